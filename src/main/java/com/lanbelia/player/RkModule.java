@@ -1,0 +1,180 @@
+package com.lanbelia.player;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.CountDownTimer;
+import android.util.Log;
+
+import com.android.jws.JwsManager;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+/**
+ * Every React method that calls jwsobject needs init() to have run first, since jwsobject is
+ * assigned only there.
+ */
+class RkModule extends ReactContextBaseJavaModule {
+  private JwsManager jwsobject;
+
+  private static RkModule instance;
+  private static final String RK = "RkModule";
+  private static final long mCounterTimeInMillis = 4000;
+  private CountDownTimer mCountDownTimer;
+  private ReactApplicationContext reactContext;
+  private IRReceiver receiver = new IRReceiver();
+
+  private RkModule(ReactApplicationContext reactContext) {
+    super(reactContext);
+    this.reactContext = reactContext;
+  }
+
+  /**
+   * Later calls return the first instance and ignore their argument.
+   */
+  static RkModule getInstance(ReactApplicationContext reactContext) {
+    if (instance == null) {
+      instance = new RkModule(reactContext);
+    }
+
+    return instance;
+  }
+  
+  @ReactMethod
+  public void init() {
+    Log.v(RK, "initiate JWS manager");
+    jwsobject = JwsManager.create(MainActivity.getInstance());
+  }
+
+  @ReactMethod
+  public void turnOnLed() {
+    Log.v(RK, "open led");
+    jwsobject.jwsOpenLED();
+  }
+
+  @ReactMethod
+  public void turnOffLed() {
+    Log.v(RK, "turn off led");
+    jwsobject.jwsCloseLED();
+  }
+
+  @ReactMethod
+  public void turnOnBackLight() {
+    Log.v(RK, "turn on backlight");
+    jwsobject.jwsSetLcdBackLight(1);
+  }
+
+  @ReactMethod
+  public void turnOffBackLight() {
+    Log.v(RK, "turn off backlight");
+    jwsobject.jwsSetLcdBackLight(0);
+  }
+    
+  @ReactMethod
+  public void flashLedLight() {
+    Log.v(RK, "animate/flash LED");
+    // Ticks arrive about every 500 ms, counting down from about 4000. The bands give on, off, on,
+    // off, on, off, on, and onFinish always leaves the LED off.
+    mCountDownTimer = new CountDownTimer(mCounterTimeInMillis, 500) {
+      public void onTick(long millisUntilFinished) {
+          if (millisUntilFinished > 3500) {
+              jwsobject.jwsOpenLED();
+          }
+          // Bounds overlap at 3500, 3000 and so on. A tick exactly on a bound runs both branches,
+          // and the later one wins.
+          if (millisUntilFinished <= 3500 && millisUntilFinished >= 3000) {
+              jwsobject.jwsCloseLED();
+          }
+          if (millisUntilFinished <= 3000  && millisUntilFinished >= 2500) {
+              jwsobject.jwsOpenLED();
+          }
+          if (millisUntilFinished <= 2500  && millisUntilFinished >= 2000) {
+              jwsobject.jwsCloseLED();
+          }
+          if (millisUntilFinished <= 2000  && millisUntilFinished >= 1500) {
+              jwsobject.jwsOpenLED();
+          }
+          if (millisUntilFinished <= 1500  && millisUntilFinished >= 1000) {
+              jwsobject.jwsCloseLED();
+          }
+          if (millisUntilFinished <= 1000  && millisUntilFinished >= 500) {
+              jwsobject.jwsOpenLED();
+          }
+      }
+      public void onFinish() {
+          jwsobject.jwsCloseLED();
+      }
+    }.start();
+  }
+
+  @ReactMethod
+  public void registerIR() {
+    IntentFilter i = new IntentFilter();
+    i.addAction("android.provider.JWS.REQUEST_RESPONSE_IR_STATE");
+    
+    try {
+      // The receiver is registered before the JWS listener. If registration throws, the listener
+      // is not registered either.
+      this.reactContext.registerReceiver(this.receiver, i);
+      jwsobject.jwsRegisterIRListener();
+    } catch (IllegalArgumentException e) {
+      Log.e(RK, "Receiver already registered");
+    }
+    
+    Log.v(RK, "register ir");
+  }
+
+  @ReactMethod
+  public void unregisterIR() {
+    if (this.receiver != null) {
+      this.reactContext.unregisterReceiver(this.receiver);
+      jwsobject.jwsUnregisterIRListener();
+    }
+  }
+
+  @ReactMethod
+  public void setOnOffTime(String pwOnTime, String pwOffTime) {
+    Log.v(RK, "set on off time: " + pwOnTime + " | " + pwOffTime);
+    jwsobject.jwsSetPowerOnOff(pwOffTime, pwOnTime, 2);
+  }
+
+  @ReactMethod
+  public void powerOff() {
+    jwsobject.jwsShutDown();
+  }
+
+  @ReactMethod
+  public void reboot() {
+    jwsobject.jwsReboot("time to wake up");
+  }
+
+  @ReactMethod
+  public void disableTouchScreen() {
+    jwsobject.jwsSetTouchScreenDisable(1);
+  }
+
+  @Override
+  public String getName() {
+    return RK;
+  }
+
+  private class IRReceiver extends BroadcastReceiver {
+      public void onReceive(Context context, Intent intent) {
+          this.doMyWork(context, intent);
+      }
+
+      private void doMyWork(Context context, Intent intent) {
+          // A broadcast without the extra reads as false and is emitted as true.
+          boolean irState = intent.getBooleanExtra("IRSTATERESPONSE", false);
+          Log.v(RK, "onReceive: intent object  state " + irState);
+
+          // The emitted value is the inverse of the sensor extra.
+          reactContext
+              .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+              .emit("ir_sensor_state", !irState);
+      }
+  }
+}
