@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.lanbelia.player.MainActivity;
+
 import java.util.Observable;
 import java.util.Observer;
 
@@ -13,6 +15,14 @@ public class DraveLixActivity extends Activity implements Observer{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        aua = new DraveLix(this, MainActivity.UPDATE_PATH_URL, MainActivity.UPDATE_SERVER_URL);
+        aua.addObserver(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        aua.unregister();
+        super.onDestroy();
     }
 
     @Override

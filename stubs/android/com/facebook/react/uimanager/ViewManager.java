@@ -1,0 +1,5 @@
+// Stand-in for React Native's Android runtime (com.facebook.react): only the members this project calls.
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}

@@ -1,0 +1,10 @@
+// Stand-in for a third-party React Native package: its real Android code builds only against the
+// real React Native, so here it adds no modules.
+package com.ismaeld.RNBuildConfig;
+
+import com.facebook.react.ReactPackage;
+
+public class RNBuildConfigPackage implements ReactPackage {
+  public RNBuildConfigPackage(Class<?> buildConfig) {
+  }
+}

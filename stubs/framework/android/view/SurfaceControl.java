@@ -1,0 +1,9 @@
+// Compile-only declaration of a framework member that the board's firmware has and SDK 35 lacks.
+// Dropped from the build output after the main compile (android-all has the class itself).
+package android.view;
+
+import android.graphics.Bitmap;
+
+public final class SurfaceControl {
+  public static native Bitmap screenshot(int width, int height);
+}
