@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.jws.JwsHardwareManager;
 import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
@@ -17,6 +18,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 /** Plays Android and the JavaScript side for the tests. */
 final class Host {
@@ -56,6 +59,14 @@ final class Host {
   static MainActivity launch() throws Exception {
     newProcess();
     return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  /** The board's system server hands out the firmware's card-reader service as "jwsHardware". */
+  static JwsHardwareManager boardServices(MainActivity activity) {
+    JwsHardwareManager hardware = new JwsHardwareManager();
+    ShadowContextImpl context = Shadow.extract(activity.getBaseContext());
+    context.setSystemService("jwsHardware", hardware);
+    return hardware;
   }
 
   static ReactApplicationContext react(MainActivity activity) {
