@@ -1,5 +1,6 @@
 // Stand-in for an NTP server (a server): answers SNTP requests on UDP port 123 of this machine from
-// its own clock plus the offset the run sets, so NTP time can be told from the device clock.
+// its own clock plus the offset the run sets, so NTP time can be told from the device clock. When
+// silent, it counts requests and answers none.
 package standin;
 
 import java.io.IOException;
@@ -13,7 +14,8 @@ import org.apache.commons.net.ntp.TimeStamp;
 
 public class NtpResponder {
   public volatile long offsetMs;
-  public volatile int answered;
+  public volatile int requests;
+  public volatile boolean silent;
   private final DatagramSocket socket;
 
   public NtpResponder(long offsetMs) throws IOException {
@@ -30,6 +32,10 @@ public class NtpResponder {
       try {
         DatagramPacket request = new DatagramPacket(buffer, buffer.length);
         socket.receive(request);
+        requests++;
+        if (silent) {
+          continue;
+        }
         NtpV3Impl in = new NtpV3Impl();
         in.setDatagramPacket(request);
         NtpV3Impl out = new NtpV3Impl();
@@ -42,7 +48,6 @@ public class NtpResponder {
         DatagramPacket reply = out.getDatagramPacket();
         reply.setSocketAddress(request.getSocketAddress());
         socket.send(reply);
-        answered++;
       } catch (IOException e) {
         // closed
       }

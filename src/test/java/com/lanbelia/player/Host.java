@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.instacart.library.truetime.TrueTimeRx;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,17 +29,13 @@ final class Host {
 
   /** A fresh process: the app's singletons start empty, as after a process start. */
   static void newProcess() throws Exception {
-    for (Class<?> singleton : new Class<?>[]{MqPublisher.class, PcbApi.class, RkModule.class,
-        PreviewCapture.class, TrueTimeNTPModule.class}) {
-      for (String field : new String[]{"instance", "storedReactContext"}) {
-        try {
-          java.lang.reflect.Field f = singleton.getDeclaredField(field);
-          f.setAccessible(true);
-          f.set(null, null);
-        } catch (NoSuchFieldException absent) {
-          // not every singleton keeps a context
-        }
-      }
+    Object[][] statics = {{MqPublisher.class, "instance"}, {PcbApi.class, "instance"},
+        {RkModule.class, "instance"}, {PreviewCapture.class, "instance"}, {TrueTimeNTPModule.class, "instance"},
+        {TrueTimeNTPModule.class, "storedReactContext"}, {TrueTimeRx.class, "offsetMs"}};
+    for (Object[] singleton : statics) {
+      java.lang.reflect.Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+      field.setAccessible(true);
+      field.set(null, null);
     }
   }
 
