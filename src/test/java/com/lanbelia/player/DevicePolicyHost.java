@@ -5,7 +5,6 @@ import android.content.ComponentName;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 /** The device policy service's two calls that Robolectric's shadow leaves to the real system. */
@@ -23,10 +22,5 @@ public class DevicePolicyHost extends ShadowDevicePolicyManager {
   @Implementation
   protected void reboot(ComponentName admin) {
     reboots++;
-  }
-
-  @Resetter
-  public static void resetReboots() {
-    reboots = 0;
   }
 }

@@ -37,6 +37,8 @@ final class Host {
       field.setAccessible(true);
       field.set(null, null);
     }
+    PackageInstallerHost.committed.clear();
+    DevicePolicyHost.reboots = 0;
   }
 
   /** Provisions the device as the given owner and admin, as a device's setup would. */
