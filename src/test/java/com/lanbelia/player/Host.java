@@ -31,7 +31,9 @@ final class Host {
   static void newProcess() throws Exception {
     Object[][] statics = {{MqPublisher.class, "instance"}, {PcbApi.class, "instance"},
         {RkModule.class, "instance"}, {PreviewCapture.class, "instance"}, {TrueTimeNTPModule.class, "instance"},
-        {TrueTimeNTPModule.class, "storedReactContext"}, {TrueTimeRx.class, "offsetMs"}};
+        {TrueTimeNTPModule.class, "storedReactContext"}, {TrueTimeRx.class, "offsetMs"},
+        {androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance"},
+        {android.support.v4.content.LocalBroadcastManager.class, "mInstance"}};
     for (Object[] singleton : statics) {
       java.lang.reflect.Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
       field.setAccessible(true);
