@@ -340,6 +340,7 @@ class MqPublisher extends ReactContextBaseJavaModule {
     MainActivity.getInstance().toggleDefaultMode(activation);
   }
 
+  @ReactMethod
   public void terminate() throws MqttException {
     Log.v(Publisher,"Closing connection");
 

@@ -1,14 +1,17 @@
 package com.lanbelia.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -17,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.SignageBackend;
 import standin.UpdateServer;
@@ -172,6 +175,18 @@ public class MqPublisherTest {
     } finally {
       web.stop(0);
     }
+  }
+
+  @Test
+  public void setKioskAndSetDefaultModeReachMainActivity() throws Exception {
+    mq.setKiosk(true);
+    assertTrue(ShadowToast.showedToast("Kiosk can't be enabled without admin enabled"));
+
+    Host.provision(true, true);
+    List<ComponentName> home = new ArrayList<>();
+    mq.setDefaultMode(true);
+    shadowOf(react.getPackageManager()).getPersistentPreferredActivities(new ArrayList<>(), home, "com.lanbelia.player");
+    assertEquals(List.of(new ComponentName(react, MainActivity.class)), home);
   }
 
   @Test(expected = ArithmeticException.class)
