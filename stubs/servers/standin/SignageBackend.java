@@ -1,7 +1,7 @@
 // Stand-in for the signage backend (a server that commands the devices), on this machine, reached
 // as signage-api.example and release-host.example through the hosts file and trust store:
 // - its MQTT broker, Moquette, listening with TLS websockets on port 9081; it keeps every message
-//   a client publishes, and publish() sends as the backend does;
+//   a client publishes and each topic filter subscribed, and publish() sends as the backend does;
 // - HTTPS on port 443: POST /api-v1/preview/frame keeps each frame and answers frameStatus, and
 //   /apk/release/ is the release host (an ApkHost).
 package standin;
@@ -14,6 +14,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
@@ -64,6 +65,7 @@ public class SignageBackend {
   }
 
   public final List<Published> published = new CopyOnWriteArrayList<>();
+  public final List<String> subscribed = new CopyOnWriteArrayList<>();
   public final List<Frame> frames = new CopyOnWriteArrayList<>();
   public volatile int frameStatus = 200;
   public final ApkHost releases = new ApkHost("https://release-host.example");
@@ -93,6 +95,11 @@ public class SignageBackend {
       public void onPublish(InterceptPublishMessage msg) {
         published.add(new Published(msg.getTopicName(),
             new String(ByteBufUtil.getBytes(msg.getPayload()), StandardCharsets.UTF_8), msg.isRetainFlag()));
+      }
+
+      @Override
+      public void onSubscribe(InterceptSubscribeMessage msg) {
+        subscribed.add(msg.getTopicFilter());
       }
 
       @Override

@@ -113,7 +113,7 @@ public class MqPublisherTest {
   public void backendMessagesReachJsOnTheirEvents() throws Exception {
     startIni();
     mq.subscribeToContent();
-    Thread.sleep(500);
+    Host.waitFor("subscribed", () -> backend.subscribed.size() == 9);
     String[][] topics = {
         {"welcome/android/dev1", "mqtt_welcoming"},
         {"content/android/dev1", "mqtt_content"},
@@ -143,7 +143,7 @@ public class MqPublisherTest {
     try {
       startIni();
       mq.subscribeToContent();
-      Thread.sleep(500);
+      Host.waitFor("subscribed", () -> backend.subscribed.size() == 9);
       List<String> asked = updates.apk.requests;
       backend.publish("settings/app_update/dev1", "{\"url\": \"http://update-server.example:9090/apk/json.apk\"}");
       Host.waitFor("json url", () -> asked.contains("/apk/json.apk"));

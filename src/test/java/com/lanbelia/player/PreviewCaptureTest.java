@@ -77,7 +77,7 @@ public class PreviewCaptureTest {
     mq.startIni("dev1", "fleet7");
     Host.waitFor("connected", () -> !Host.events(react, "mqtt_publish").isEmpty());
     mq.subscribeToContent();
-    Thread.sleep(500);
+    Host.waitFor("subscribed", () -> backend.subscribed.size() == 9);
     backend.publish("preview/android/dev1",
         "{\"action\":\"start\",\"session\":\"s1\",\"fps\":2,\"quality\":40,\"max_width\":161,\"ttl\":30}");
     waitForFrames(2);
