@@ -72,8 +72,7 @@ public class SignageBackend {
   private final Server broker = new Server();
   private final HttpsServer https;
 
-  /** Starts the broker only, or the broker and the HTTPS endpoints. */
-  public SignageBackend(boolean withHttps) throws Exception {
+  public SignageBackend() throws Exception {
     String keyStore = System.getProperty("tls.store");
     Properties properties = new Properties();
     properties.setProperty("host", "127.0.0.1");
@@ -106,11 +105,6 @@ public class SignageBackend {
       public void onSessionLoopError(Throwable error) {
       }
     }));
-
-    if (!withHttps) {
-      https = null;
-      return;
-    }
     KeyStore store = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream(keyStore)) {
       store.load(in, STORE_PASSWORD.toCharArray());
@@ -142,8 +136,6 @@ public class SignageBackend {
 
   public void stop() {
     broker.stopServer();
-    if (https != null) {
-      https.stop(0);
-    }
+    https.stop(0);
   }
 }

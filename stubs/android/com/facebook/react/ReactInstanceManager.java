@@ -4,7 +4,6 @@ package com.facebook.react;
 
 import android.content.Context;
 
-import com.facebook.react.bridge.JSIModulePackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
@@ -13,17 +12,12 @@ import java.util.List;
 public class ReactInstanceManager {
   private final Context mContext;
   private final List<ReactPackage> mPackages;
-  private final String mJSMainModuleName;
-  private final JSIModulePackage mJSIModulePackage;
   private ReactApplicationContext mCurrentReactContext;
   private String mMainComponentName;
 
-  ReactInstanceManager(Context context, List<ReactPackage> packages, String jsMainModuleName,
-                       JSIModulePackage jsiModulePackage) {
+  ReactInstanceManager(Context context, List<ReactPackage> packages) {
     mContext = context;
     mPackages = packages;
-    mJSMainModuleName = jsMainModuleName;
-    mJSIModulePackage = jsiModulePackage;
   }
 
   public void createReactContextInBackground() {
@@ -50,13 +44,5 @@ public class ReactInstanceManager {
 
   public String getMainComponentName() {
     return mMainComponentName;
-  }
-
-  public String getJSMainModuleName() {
-    return mJSMainModuleName;
-  }
-
-  public JSIModulePackage getJSIModulePackage() {
-    return mJSIModulePackage;
   }
 }

@@ -29,8 +29,7 @@ public abstract class ReactNativeHost {
 
   public ReactInstanceManager getReactInstanceManager() {
     if (mReactInstanceManager == null) {
-      mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages(),
-          getJSMainModuleName(), getJSIModulePackage());
+      mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages());
     }
     return mReactInstanceManager;
   }

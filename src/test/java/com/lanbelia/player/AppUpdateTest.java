@@ -89,7 +89,7 @@ public class AppUpdateTest {
 
   @Test
   public void updateFromLatestReleaseInstallsTheNewestRelease() throws Exception {
-    SignageBackend releaseHost = new SignageBackend(true);
+    SignageBackend releaseHost = new SignageBackend();
     try {
       releaseHost.releases.publish(158, "/apk/release/player-158.apk", APK);
       activity.updateFromLatestRelease();

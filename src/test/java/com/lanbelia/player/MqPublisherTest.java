@@ -33,7 +33,7 @@ public class MqPublisherTest {
 
   @Before
   public void connect() throws Exception {
-    backend = new SignageBackend(true);
+    backend = new SignageBackend();
     react = Host.react(Host.launch());
     mq = react.getNativeModule(MqPublisher.class);
   }
@@ -85,7 +85,7 @@ public class MqPublisherTest {
     mq.startIni("dev1", "fleet7");
     Host.waitFor("mqtt fail", () -> !Host.events(react, "mqtt").isEmpty());
     assertEquals("fail", ((WritableMap) Host.events(react, "mqtt").get(0)).get("mqtt_status"));
-    backend = new SignageBackend(true);
+    backend = new SignageBackend();
   }
 
   @Test

@@ -33,7 +33,7 @@ public class PreviewCaptureTest {
 
   @Before
   public void launch() throws Exception {
-    backend = new SignageBackend(true);
+    backend = new SignageBackend();
     react = Host.react(Host.launch());
     preview = PreviewCapture.getInstance(react);
   }
