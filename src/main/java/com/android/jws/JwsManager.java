@@ -160,7 +160,7 @@ public class JwsManager {
 	}
 
 	public void jwsRegisterLedBrightnessListener() {
-		 Log.d(TAG, "jwsRegisterLedBrightnessObserver func do not implemented!");
+		this.mContext.getContentResolver().registerContentObserver(Settings.System.getUriFor("led_brightness"),true, mLedBrightnessObserver);
 	}
 	
 	public void jwsUnregisterIRListener(){
@@ -176,7 +176,7 @@ public class JwsManager {
 	}
 
 	public void jwsUnregisterLedBrightnessListener() {
-		Log.d(TAG, "unregisterLedBrightnessObserver func do not implemented!");
+		mContext.getContentResolver().unregisterContentObserver(mLedBrightnessObserver);
 	}
 			
 	public void jwsShutDown() {
@@ -308,7 +308,7 @@ public class JwsManager {
 			return -1;
 		}
 
-		return -2;
+		return SUCCEEDED;
 	}
 	public int jwsUSBEnable(int USBPort, int enable){
 		if (USBPort == 2) {
@@ -808,6 +808,9 @@ public class JwsManager {
 		now.set(Calendar.DAY_OF_MONTH, date);
 		now.set(Calendar.HOUR_OF_DAY, hour);
 		now.set(Calendar.MINUTE, minute);
+		if (now.get(Calendar.DAY_OF_MONTH) != date) {
+			return -1;
+		}
 		
 	    AlarmManager alm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	    alm.setTime(now.getTimeInMillis());
@@ -976,8 +979,12 @@ public class JwsManager {
 		mStaticIpConfiguration.ipAddress = new LinkAddress(inetAddr, prefixLength);                                    
 		mStaticIpConfiguration.gateway = gatewayAddr;             
 		mStaticIpConfiguration.dnsServers.add(dnsAddress1);
-		if (!dns2.isEmpty()) {
-			 mStaticIpConfiguration.dnsServers.add(getIPv4Address(dns2)); 				
+		if (dns2 != null && !dns2.isEmpty()) {
+			InetAddress dnsAddress2 = getIPv4Address(dns2);
+			if (dnsAddress2 == null) {
+				return false;
+			}
+			 mStaticIpConfiguration.dnsServers.add(dnsAddress2); 				
 		}
 				
 		mIpConfiguration = new IpConfiguration(IpConfiguration.IpAssignment.STATIC,IpConfiguration.ProxySettings.NONE, mStaticIpConfiguration, null);
@@ -1190,6 +1197,8 @@ public class JwsManager {
        	} catch (IOException e) {
        			e.printStackTrace();
        			return null;
+       	} finally {
+			process.destroy();
        	}     
        		return valueString;
 	}
@@ -1340,6 +1349,10 @@ public class JwsManager {
 		mIntentDrunkFilter = new IntentFilter();
 		mIntentDrunkFilter.addAction("android.intent.action.ACTION_DRUNK_DRIVING_EVENT");
 		mContext.registerReceiver(DrunkReceiver,mIntentDrunkFilter);
+	}
+
+	public void jwsUnregisterDrunkListener(){
+		mContext.unregisterReceiver(DrunkReceiver);
 	}
 	
 	

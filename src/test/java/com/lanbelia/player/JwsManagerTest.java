@@ -105,7 +105,7 @@ public class JwsManagerTest {
     jws.jwsSetLcdBackLight(0);
     assertEquals(0, jws.jwsGetLcdLightStatus());
 
-    assertEquals(-2, jws.jwsSetControl(3, 1));
+    assertEquals(JwsManager.SUCCEEDED, jws.jwsSetControl(3, 1));
     assertEquals(1, jws.jwsgetControl(3));
     assertEquals(-1, jws.jwsSetControl(19, 1));
     jws.jwsSetControl(5, 1);
