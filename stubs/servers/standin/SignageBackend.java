@@ -2,8 +2,8 @@
 // as signage-api.example and release-host.example through the hosts file and trust store:
 // - its MQTT broker, Moquette, listening with TLS websockets on port 9081; it keeps every message
 //   a client publishes and each topic filter subscribed, and publish() sends as the backend does;
-// - HTTPS on port 443: POST /api-v1/preview/frame keeps each frame and answers frameStatus, and
-//   /apk/release/ is the release host (an ApkHost).
+// - HTTPS on port 443: POST /api-v1/preview/frame keeps each frame and answers frameStatus once
+//   frameHold is open, and /apk/release/ is the release host (an ApkHost).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -68,6 +69,8 @@ public class SignageBackend {
   public final List<String> subscribed = new CopyOnWriteArrayList<>();
   public final List<Frame> frames = new CopyOnWriteArrayList<>();
   public volatile int frameStatus = 200;
+  /** Each frame's answer, the frameStatus it arrived under, waits until this is open. */
+  public volatile CountDownLatch frameHold = new CountDownLatch(0);
   public final ApkHost releases = new ApkHost("https://release-host.example");
   private final Server broker = new Server();
   private final HttpsServer https;
@@ -105,25 +108,37 @@ public class SignageBackend {
       public void onSessionLoopError(Throwable error) {
       }
     }));
+    https = httpsServer(443);
+    https.createContext("/api-v1/preview/frame", this::frame);
+    https.createContext("/apk/release/", releases);
+    https.start();
+  }
+
+  /** An HTTPS server on that port of this machine, with the stand-in certificate. */
+  static HttpsServer httpsServer(int port) throws Exception {
     KeyStore store = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(keyStore)) {
+    try (InputStream in = new FileInputStream(System.getProperty("tls.store"))) {
       store.load(in, STORE_PASSWORD.toCharArray());
     }
     KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     keys.init(store, STORE_PASSWORD.toCharArray());
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(keys.getKeyManagers(), null, null);
-    https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-    https.setHttpsConfigurator(new HttpsConfigurator(tls));
-    https.createContext("/api-v1/preview/frame", this::frame);
-    https.createContext("/apk/release/", releases);
-    https.start();
+    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(tls));
+    return server;
   }
 
   private void frame(HttpExchange exchange) throws IOException {
     byte[] jpeg = exchange.getRequestBody().readAllBytes();
+    int status = frameStatus;
     frames.add(new Frame(exchange.getRequestURI().getQuery(), exchange.getRequestHeaders(), jpeg));
-    exchange.sendResponseHeaders(frameStatus, -1);
+    try {
+      frameHold.await();
+    } catch (InterruptedException e) {
+      throw new IOException(e);
+    }
+    exchange.sendResponseHeaders(status, -1);
     exchange.close();
   }
 

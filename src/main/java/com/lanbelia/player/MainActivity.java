@@ -39,7 +39,7 @@ public class MainActivity extends ReactActivity {
   private static final String DefaultModeDisabled = "Default mode disabled";
   private static final int REQUEST_CAMERA_PERMISSION = 1001;
 
-  public static final String UPDATE_SERVER_URL = "http://update-server.example:9090";
+  public static final String UPDATE_SERVER_URL = "https://update-server.example:9090";
   public static final String UPDATE_PATH_URL = "/apk";
 
   private static MainActivity instance;
@@ -68,8 +68,10 @@ public class MainActivity extends ReactActivity {
       WritableMap eventMap = Arguments.createMap();
       eventMap.putString("unicodeStr", codeBuffer);
       ReactContext reactContext = getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
-      reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-        .emit("onKeyDown", eventMap);
+      if (reactContext != null) {
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+          .emit("onKeyDown", eventMap);
+      }
       codeBuffer = "";
     } else {
       if (event.getKeyCode()==0 || event.getKeyCode()==KeyEvent.KEYCODE_SHIFT_LEFT ){
@@ -175,6 +177,7 @@ public class MainActivity extends ReactActivity {
 
       }
     } catch (Exception e) {
+      Log.e(TAG, "Failed to change kiosk mode", e);
     }
   }
 
@@ -374,6 +377,9 @@ public boolean isDeviceOwner(){
 
 public void checkForUpdate(){
   Log.v(TAG, "Start DraveLix");
+  if (aua != null) {
+    aua.unregister();
+  }
   aua = new DraveLix(getApplicationContext(), UPDATE_PATH_URL, UPDATE_SERVER_URL);
 }
 

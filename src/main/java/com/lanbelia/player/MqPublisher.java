@@ -320,12 +320,14 @@ class MqPublisher extends ReactContextBaseJavaModule {
     HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
     con.setInstanceFollowRedirects(false);
     con.connect();
-    con.getInputStream();
+    con.getInputStream().close();
+    int code = con.getResponseCode();
+    String redirectUrl = con.getHeaderField("Location");
+    con.disconnect();
 
-    if (con.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM
-            || con.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
-      String redirectUrl = con.getHeaderField("Location");
-      return getFinalURL(redirectUrl);
+    if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
+            || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308) {
+      return getFinalURL(new URL(new URL(url), redirectUrl).toString());
     }
     return url;
   }

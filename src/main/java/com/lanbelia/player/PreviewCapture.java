@@ -398,10 +398,15 @@ class PreviewCapture {
         }
 
         int code = postFrame(jpeg, snapSession);
-        // 403 ends the capture loop. 413 and every other code only drop this frame.
+        // 403 ends the capture loop if the frame's session is still the current one. 413 and every
+        // other code only drop this frame.
         if (code == 403) {
-            Log.w(TAG, "403 from frame endpoint, stopping session " + snapSession);
-            stop();
+            synchronized (this) {
+                if (snapSession.equals(session)) {
+                    Log.w(TAG, "403 from frame endpoint, stopping session " + snapSession);
+                    stop();
+                }
+            }
         } else if (code == 413) {
             Log.w(TAG, "413 too large, dropping frame (consider lower quality)");
         }

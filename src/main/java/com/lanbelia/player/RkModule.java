@@ -46,6 +46,9 @@ class RkModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void init() {
     Log.v(RK, "initiate JWS manager");
+    if (jwsobject != null) {
+      jwsobject.jwsUnregisterLedBrightnessListener();
+    }
     jwsobject = JwsManager.create(MainActivity.getInstance());
   }
 
@@ -77,7 +80,10 @@ class RkModule extends ReactContextBaseJavaModule {
   public void flashLedLight() {
     Log.v(RK, "animate/flash LED");
     // Ticks arrive about every 500 ms, counting down from about 4000. The bands give on, off, on,
-    // off, on, off, on, and onFinish always leaves the LED off.
+    // off, on, off, on, and onFinish always leaves the LED off. A new flash cancels the running one.
+    if (mCountDownTimer != null) {
+      mCountDownTimer.cancel();
+    }
     mCountDownTimer = new CountDownTimer(mCounterTimeInMillis, 500) {
       public void onTick(long millisUntilFinished) {
           if (millisUntilFinished > 3500) {
@@ -130,8 +136,12 @@ class RkModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void unregisterIR() {
     if (this.receiver != null) {
-      this.reactContext.unregisterReceiver(this.receiver);
-      jwsobject.jwsUnregisterIRListener();
+      try {
+        this.reactContext.unregisterReceiver(this.receiver);
+        jwsobject.jwsUnregisterIRListener();
+      } catch (IllegalArgumentException e) {
+        Log.e(RK, "Receiver not registered");
+      }
     }
   }
 

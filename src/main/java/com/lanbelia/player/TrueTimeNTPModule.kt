@@ -47,14 +47,12 @@ class TrueTimeNTPModule private constructor(reactContext: ReactApplicationContex
         try {
             TrueTimeRx.build().initialize();
             Log.d(TAG, "TrueTime init called");
-
-            // First sync fires at once, then repeats about every 12 minutes, which is 720000 ms
-            // after conversion.
-            startTrueTimeSyncService(0, 12, TimeUnit.MINUTES);
-
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        // First sync fires at once, then repeats about every 12 minutes, which is 720000 ms
+        // after conversion. It is scheduled even when the sync above failed.
+        startTrueTimeSyncService(0, 12, TimeUnit.MINUTES);
     }
 
     @ReactMethod

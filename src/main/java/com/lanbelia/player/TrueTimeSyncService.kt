@@ -16,7 +16,7 @@ class TrueTimeSyncService: Service() {
         TODO("Not yet implemented")
     }
     private val TAG: String = "TrueTimeSyncService"
-    private var jobCurrentlyRunning: Boolean = false;
+    @Volatile private var jobCurrentlyRunning: Boolean = false;
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A start request that arrives while a sync is running is ignored. START_STICKY asks the
@@ -25,14 +25,14 @@ class TrueTimeSyncService: Service() {
             return START_STICKY;
         }
 
-        // The flag is set when the chain runs on the io scheduler, and doFinally clears it after
-        // either success or error.
+        // The flag is set before the chain runs on the io scheduler, and doFinally clears it after
+        // either success or error and stops the service.
+        jobCurrentlyRunning = true
         Single.fromCallable {
-            jobCurrentlyRunning = true
             Log.d(TAG, "Running TrueTime init now")
         }
             .flatMap{ TrueTimeRx.build().initializeNtp("time.google.com") }
-            .doFinally { jobCurrentlyRunning = false }
+            .doFinally { jobCurrentlyRunning = false; stopSelf() }
             .subscribeOn( Schedulers.io() ).subscribe({ time ->
                 Log.v(TAG, "TrueTime was initialized at ${Arrays.toString(time)}")
             },

@@ -79,7 +79,7 @@ public class AppUpdateTest {
 
   @Test
   public void installApkFromUrlInstallsThatApkAndA404InstallsNothing() throws Exception {
-    activity.installApkFromUrl("http://update-server.example:9090/apk/missing.apk");
+    activity.installApkFromUrl("https://update-server.example:9090/apk/missing.apk");
     Host.waitFor("404", () -> updates.apk.requests.contains("/apk/missing.apk"));
     activity.installApkFromUrl(updates.apk.serve("/apk/given.apk", APK));
     waitForInstall();

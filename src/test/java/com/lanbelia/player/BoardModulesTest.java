@@ -103,8 +103,9 @@ public class BoardModulesTest {
   }
 
   @Test
-  public void irSensorReachesJsInvertedUntilUnregistered() throws Exception {
+  public void irSensorReachesJsInvertedUntilUnregisteredAndUnregisteringTwiceIsHarmless() throws Exception {
     rk.init();
+    rk.unregisterIR();
     rk.registerIR();
     for (boolean state : new boolean[]{true, false}) {
       activity.sendBroadcast(new Intent("android.intent.action.IRDET_PLUGGED").putExtra("state", state));
@@ -112,6 +113,7 @@ public class BoardModulesTest {
     }
     assertEquals(List.of(false, true), Host.events(react, "ir_sensor_state"));
 
+    rk.unregisterIR();
     rk.unregisterIR();
     activity.sendBroadcast(new Intent("android.intent.action.IRDET_PLUGGED").putExtra("state", true));
     shadowOf(Looper.getMainLooper()).idle();

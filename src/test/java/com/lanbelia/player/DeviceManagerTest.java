@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -208,5 +209,12 @@ public class DeviceManagerTest {
     List<Object> typed = Host.events(react, "onKeyDown");
     assertEquals("AB12", ((WritableMap) typed.get(0)).get("unicodeStr"));
     assertEquals("c", ((WritableMap) typed.get(1)).get("unicodeStr"));
+  }
+
+  @Test
+  public void enterBeforeTheReactContextExistsIsDropped() throws Exception {
+    Host.newProcess();
+    MainActivity early = Robolectric.buildActivity(MainActivity.class).get();
+    early.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
   }
 }

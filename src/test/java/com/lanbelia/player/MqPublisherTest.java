@@ -145,9 +145,9 @@ public class MqPublisherTest {
       mq.subscribeToContent();
       Host.waitFor("subscribed", () -> backend.subscribed.size() == 9);
       List<String> asked = updates.apk.requests;
-      backend.publish("settings/app_update/dev1", "{\"url\": \"http://update-server.example:9090/apk/json.apk\"}");
+      backend.publish("settings/app_update/dev1", "{\"url\": \"https://update-server.example:9090/apk/json.apk\"}");
       Host.waitFor("json url", () -> asked.contains("/apk/json.apk"));
-      backend.publish("settings/app_update/dev1", "http://update-server.example:9090/apk/bare.apk");
+      backend.publish("settings/app_update/dev1", "https://update-server.example:9090/apk/bare.apk");
       Host.waitFor("bare url", () -> asked.contains("/apk/bare.apk"));
       backend.publish("settings/app_update/dev1", "{\"channel\": \"stable\"}");
       Host.waitFor("latest release", () -> backend.releases.requests.contains("/apk/release/latest"));
@@ -157,15 +157,15 @@ public class MqPublisherTest {
   }
 
   @Test
-  public void getURLafterRedirectFollowsHopsAndMalformedGivesEmpty() throws Exception {
+  public void getURLafterRedirectFollowsRelativeAndAbsoluteHopsAndMalformedGivesEmpty() throws Exception {
     HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     String origin = "http://localhost:" + web.getAddress().getPort();
     web.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
       if (!path.equals("/final")) {
-        exchange.getResponseHeaders().add("Location", origin + (path.equals("/a") ? "/b" : "/final"));
+        exchange.getResponseHeaders().add("Location", path.equals("/a") ? "/b" : origin + "/final");
       }
-      exchange.sendResponseHeaders(path.equals("/a") ? 302 : path.equals("/b") ? 301 : 200, -1);
+      exchange.sendResponseHeaders(path.equals("/a") ? 303 : path.equals("/b") ? 308 : 200, -1);
       exchange.close();
     });
     web.start();

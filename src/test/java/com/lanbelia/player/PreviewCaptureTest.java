@@ -13,6 +13,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -128,6 +129,19 @@ public class PreviewCaptureTest {
     int frames = backend.frames.size();
     waitForFrames(frames + 1);
     assertStopped();
+  }
+
+  @Test
+  public void forbiddenAnswerToAFrameOfAReplacedSessionLeavesTheNewOneRunning() throws Exception {
+    backend.frameHold = new CountDownLatch(1);
+    backend.frameStatus = 403;
+    command("{\"action\":\"start\",\"session\":\"s1\",\"fps\":5}");
+    waitForFrames(1);
+    command("{\"action\":\"start\",\"session\":\"s2\",\"fps\":5}");
+    backend.frameStatus = 200;
+    backend.frameHold.countDown();
+    waitForFrames(2);
+    assertEquals("device_id=dev1&session=s2", backend.frames.get(1).query);
   }
 
   @Test

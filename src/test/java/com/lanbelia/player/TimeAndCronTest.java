@@ -77,6 +77,13 @@ public class TimeAndCronTest {
   }
 
   @Test
+  public void initSchedulesTheSyncAlarmEvenWhenNtpDoesNotAnswer() {
+    ntp.silent = true;
+    react.getNativeModule(TrueTimeNTPModule.class).init();
+    assertEquals(1, alarms.getScheduledAlarms().size());
+  }
+
+  @Test
   public void syncAlarmStartsTheServiceWhichSyncsAndIgnoresAStartWhileSyncing() throws Exception {
     TrueTimeNTPModule module = react.getNativeModule(TrueTimeNTPModule.class);
     module.resync();
