@@ -273,37 +273,37 @@ public class JwsManager {
 
 	public int jwsSetControl(int ctlNumber, int ctlValue){
 		if(ctlNumber == 3) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else if(ctlNumber == 4) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else if(ctlNumber == 5) {//led control goes through the led sysfs nodes
 			jwsLEDControl (ctlValue);
 		}else if(ctlNumber == 6) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else if(ctlNumber == 7) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else if(ctlNumber == 8) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else if(ctlNumber == 9) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else if(ctlNumber == 10) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else if(ctlNumber == 11) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);		
+			JwsNativeManager.setControl(ctlNumber, ctlValue);		
 		}else if(ctlNumber == 12) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else if(ctlNumber == 13) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else if(ctlNumber == 14) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else if(ctlNumber == 15) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else if(ctlNumber == 16) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else if(ctlNumber == 17) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else if(ctlNumber == 18) {
-			JwsNativeManager.setControl(ctlNumber, (int)ctlValue);
+			JwsNativeManager.setControl(ctlNumber, ctlValue);
 		}else {
 			return -1;
 		}
@@ -919,7 +919,7 @@ public class JwsManager {
 		jwsSetExtrnalGpioValue(0, false);
 	}
 	
-	private static String loadFileAsString(String fileName) throws java.io.IOException {
+	private static String loadFileAsString(String fileName) throws IOException {
 			StringBuffer fileData = new StringBuffer(1000);
 			BufferedReader reader = new BufferedReader(new FileReader(fileName));
 			char[] buf = new char[1024];
@@ -1043,7 +1043,7 @@ public class JwsManager {
 					for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
-							return inetAddress.getHostAddress().toString();
+							return inetAddress.getHostAddress();
 						}
 					}
 			}
@@ -1294,7 +1294,7 @@ public class JwsManager {
     }
 	
 	public int jwsGetInfraredTimeoutSleep() {
-		int TimeoutSleep = 0;;
+		int TimeoutSleep = 0;
 		
 		TimeoutSleep = ServiceManager.jwsGetInfraredTimeoutSleep();
 		Log.d(TAG,"jwsGetInfraredTimeoutSleep TimeoutSleep=="+TimeoutSleep);

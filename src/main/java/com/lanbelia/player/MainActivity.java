@@ -92,7 +92,7 @@ public class MainActivity extends ReactActivity {
   @Override
   public boolean dispatchKeyEvent(KeyEvent event) {
 
-    if (event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
+    if (event.getAction() == KeyEvent.ACTION_DOWN) {
       handleBarcodeInput(event.getKeyCode(), event);
       return true;
     }

@@ -157,7 +157,7 @@ class MqPublisher extends ReactContextBaseJavaModule {
       } else if (topic.equals(String.format(previewTopic, device_id))) {
         // Hand the preview command over to the preview module.
         try {
-          org.json.JSONObject cmd = new org.json.JSONObject(new String(message.getPayload()));
+          JSONObject cmd = new JSONObject(new String(message.getPayload()));
           PreviewCapture.getInstance(reactContext).onCommand(cmd, device_id);
         } catch (Exception e) {
           Log.e(Publisher, "bad preview payload: " + e.getMessage());
@@ -169,7 +169,7 @@ class MqPublisher extends ReactContextBaseJavaModule {
           // The payload is JSON with a `url` field; without a url we
           // update from the latest release.
           try {
-            org.json.JSONObject json = new org.json.JSONObject(payloadStr);
+            JSONObject json = new JSONObject(payloadStr);
             String candidate = json.optString("url", null);
             if (candidate != null && !candidate.isEmpty()) url = candidate;
           } catch (Exception ignored) {

@@ -237,8 +237,8 @@ class PreviewCapture {
                 // with their rects scaled into frame coords.
                 int[] decorLoc = new int[2];
                 root.getLocationInWindow(decorLoc);
-                final java.util.List<SurfaceView> videos = new java.util.ArrayList<>();
-                final java.util.List<int[]> videoWindowRects = new java.util.ArrayList<>();
+                final List<SurfaceView> videos = new ArrayList<>();
+                final List<int[]> videoWindowRects = new ArrayList<>();
                 collectSurfaceViews(root, decorLoc, (float) w / decorW, (float) h / decorH,
                         videos, videoWindowRects);
 
@@ -277,7 +277,7 @@ class PreviewCapture {
     // VISIBLE views with valid surfaces are kept; their rects are stored
     // relative to the decor view and scaled.
     private void collectSurfaceViews(View v, int[] decorLoc, float scaleX, float scaleY,
-                                     java.util.List<SurfaceView> videos, java.util.List<int[]> videoWindowRects) {
+                                     List<SurfaceView> videos, List<int[]> videoWindowRects) {
         // A view that is not VISIBLE prunes its whole subtree, since recursion stops here.
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof SurfaceView) {
@@ -317,8 +317,8 @@ class PreviewCapture {
     // (on captureHandler) draws it at the view's coords on `composite`;
     // when all have landed, hand the composite to dispatchEncode.
     private void compositeVideos(final Bitmap composite,
-                                 final java.util.List<SurfaceView> videos,
-                                 final java.util.List<int[]> videoWindowRects,
+                                 final List<SurfaceView> videos,
+                                 final List<int[]> videoWindowRects,
                                  final String snapSession) {
         // Each SurfaceView decrements exactly once: on bitmap allocation failure, on a thrown
         // request, or in its callback. So dispatchEncode runs once, after every draw. This method
