@@ -10,18 +10,18 @@ import java.util.Observable;
 import java.util.Observer;
 
 public class DraveLixActivity extends Activity implements Observer{
-    private DraveLix aua;
+    private DraveLix updater;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        aua = new DraveLix(this, MainActivity.UPDATE_PATH_URL, MainActivity.UPDATE_SERVER_URL);
-        aua.addObserver(this);
+        updater = new DraveLix(this, MainActivity.UPDATE_PATH_URL, MainActivity.UPDATE_SERVER_URL);
+        updater.addObserver(this);
     }
 
     @Override
     protected void onDestroy() {
-        aua.unregister();
+        updater.unregister();
         super.onDestroy();
     }
 

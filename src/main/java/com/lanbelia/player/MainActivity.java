@@ -60,7 +60,7 @@ public class MainActivity extends ReactActivity {
     return instance;
   }
 
-  private DraveLix aua;
+  private DraveLix updater;
 
   public void handleBarcodeInput( int keyCode, KeyEvent event ) {
     if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
@@ -377,21 +377,21 @@ public boolean isDeviceOwner(){
 
 public void checkForUpdate(){
   Log.v(TAG, "Start DraveLix");
-  if (aua != null) {
-    aua.unregister();
+  if (updater != null) {
+    updater.unregister();
   }
-  aua = new DraveLix(getApplicationContext(), UPDATE_PATH_URL, UPDATE_SERVER_URL);
+  updater = new DraveLix(getApplicationContext(), UPDATE_PATH_URL, UPDATE_SERVER_URL);
 }
 
 public void triggerAppUpdate() {
   runOnUiThread(() -> {
     try {
-      if (aua == null) {
+      if (updater == null) {
         checkForUpdate();
       }
-      if (aua != null) {
+      if (updater != null) {
         Log.v(TAG, "MQTT-triggered app update check");
-        aua.checkUpdatesManually();
+        updater.checkUpdatesManually();
       }
     } catch (Exception e) {
       Log.e(TAG, "triggerAppUpdate failed", e);
@@ -402,12 +402,12 @@ public void triggerAppUpdate() {
 public void installApkFromUrl(String apkUrl) {
   runOnUiThread(() -> {
     try {
-      if (aua == null) {
+      if (updater == null) {
         checkForUpdate();
       }
-      if (aua != null) {
+      if (updater != null) {
         Log.v(TAG, "MQTT-triggered APK install from url: " + apkUrl);
-        aua.installFromUrl(apkUrl);
+        updater.installFromUrl(apkUrl);
       }
     } catch (Exception e) {
       Log.e(TAG, "installApkFromUrl failed", e);
@@ -418,12 +418,12 @@ public void installApkFromUrl(String apkUrl) {
 public void updateFromLatestRelease() {
   runOnUiThread(() -> {
     try {
-      if (aua == null) {
+      if (updater == null) {
         checkForUpdate();
       }
-      if (aua != null) {
+      if (updater != null) {
         Log.v(TAG, "MQTT-triggered latest-release update from https://release-host.example/apk/release/");
-        aua.updateFromLatest("https://release-host.example/apk/release/");
+        updater.updateFromLatest("https://release-host.example/apk/release/");
       }
     } catch (Exception e) {
       Log.e(TAG, "updateFromLatestRelease failed", e);
@@ -433,8 +433,8 @@ public void updateFromLatestRelease() {
 
 @Override protected void onDestroy() {
   /*Unregister the update checks of DraveLix*/
-  if(!Objects.isNull(aua)){
-    aua.unregister();
+  if(!Objects.isNull(updater)){
+    updater.unregister();
   }
   LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
   super.onDestroy();
