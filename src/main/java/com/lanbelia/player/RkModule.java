@@ -14,11 +14,11 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 /**
- * Every React method that calls jwsobject needs init() to have run first, since jwsobject is
+ * Every React method that calls jwsManager needs init() to have run first, since jwsManager is
  * assigned only there.
  */
 class RkModule extends ReactContextBaseJavaModule {
-  private JwsManager jwsobject;
+  private JwsManager jwsManager;
 
   private static RkModule instance;
   private static final String RK = "RkModule";
@@ -46,34 +46,34 @@ class RkModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void init() {
     Log.v(RK, "initiate JWS manager");
-    if (jwsobject != null) {
-      jwsobject.jwsUnregisterLedBrightnessListener();
+    if (jwsManager != null) {
+      jwsManager.jwsUnregisterLedBrightnessListener();
     }
-    jwsobject = JwsManager.create(MainActivity.getInstance());
+    jwsManager = JwsManager.create(MainActivity.getInstance());
   }
 
   @ReactMethod
   public void turnOnLed() {
     Log.v(RK, "open led");
-    jwsobject.jwsOpenLED();
+    jwsManager.jwsOpenLED();
   }
 
   @ReactMethod
   public void turnOffLed() {
     Log.v(RK, "turn off led");
-    jwsobject.jwsCloseLED();
+    jwsManager.jwsCloseLED();
   }
 
   @ReactMethod
   public void turnOnBackLight() {
     Log.v(RK, "turn on backlight");
-    jwsobject.jwsSetLcdBackLight(1);
+    jwsManager.jwsSetLcdBackLight(1);
   }
 
   @ReactMethod
   public void turnOffBackLight() {
     Log.v(RK, "turn off backlight");
-    jwsobject.jwsSetLcdBackLight(0);
+    jwsManager.jwsSetLcdBackLight(0);
   }
     
   @ReactMethod
@@ -87,31 +87,31 @@ class RkModule extends ReactContextBaseJavaModule {
     mCountDownTimer = new CountDownTimer(mCounterTimeInMillis, 500) {
       public void onTick(long millisUntilFinished) {
           if (millisUntilFinished > 3500) {
-              jwsobject.jwsOpenLED();
+              jwsManager.jwsOpenLED();
           }
           // Bounds overlap at 3500, 3000 and so on. A tick exactly on a bound runs both branches,
           // and the later one wins.
           if (millisUntilFinished <= 3500 && millisUntilFinished >= 3000) {
-              jwsobject.jwsCloseLED();
+              jwsManager.jwsCloseLED();
           }
           if (millisUntilFinished <= 3000  && millisUntilFinished >= 2500) {
-              jwsobject.jwsOpenLED();
+              jwsManager.jwsOpenLED();
           }
           if (millisUntilFinished <= 2500  && millisUntilFinished >= 2000) {
-              jwsobject.jwsCloseLED();
+              jwsManager.jwsCloseLED();
           }
           if (millisUntilFinished <= 2000  && millisUntilFinished >= 1500) {
-              jwsobject.jwsOpenLED();
+              jwsManager.jwsOpenLED();
           }
           if (millisUntilFinished <= 1500  && millisUntilFinished >= 1000) {
-              jwsobject.jwsCloseLED();
+              jwsManager.jwsCloseLED();
           }
           if (millisUntilFinished <= 1000  && millisUntilFinished >= 500) {
-              jwsobject.jwsOpenLED();
+              jwsManager.jwsOpenLED();
           }
       }
       public void onFinish() {
-          jwsobject.jwsCloseLED();
+          jwsManager.jwsCloseLED();
       }
     }.start();
   }
@@ -125,7 +125,7 @@ class RkModule extends ReactContextBaseJavaModule {
       // The receiver is registered before the JWS listener. If registration throws, the listener
       // is not registered either.
       this.reactContext.registerReceiver(this.receiver, i);
-      jwsobject.jwsRegisterIRListener();
+      jwsManager.jwsRegisterIRListener();
     } catch (IllegalArgumentException e) {
       Log.e(RK, "Receiver already registered");
     }
@@ -138,7 +138,7 @@ class RkModule extends ReactContextBaseJavaModule {
     if (this.receiver != null) {
       try {
         this.reactContext.unregisterReceiver(this.receiver);
-        jwsobject.jwsUnregisterIRListener();
+        jwsManager.jwsUnregisterIRListener();
       } catch (IllegalArgumentException e) {
         Log.e(RK, "Receiver not registered");
       }
@@ -148,22 +148,22 @@ class RkModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void setOnOffTime(String pwOnTime, String pwOffTime) {
     Log.v(RK, "set on off time: " + pwOnTime + " | " + pwOffTime);
-    jwsobject.jwsSetPowerOnOff(pwOffTime, pwOnTime, 2);
+    jwsManager.jwsSetPowerOnOff(pwOffTime, pwOnTime, 2);
   }
 
   @ReactMethod
   public void powerOff() {
-    jwsobject.jwsShutDown();
+    jwsManager.jwsShutDown();
   }
 
   @ReactMethod
   public void reboot() {
-    jwsobject.jwsReboot("time to wake up");
+    jwsManager.jwsReboot("time to wake up");
   }
 
   @ReactMethod
   public void disableTouchScreen() {
-    jwsobject.jwsSetTouchScreenDisable(1);
+    jwsManager.jwsSetTouchScreenDisable(1);
   }
 
   @Override
@@ -173,10 +173,10 @@ class RkModule extends ReactContextBaseJavaModule {
 
   private class IRReceiver extends BroadcastReceiver {
       public void onReceive(Context context, Intent intent) {
-          this.doMyWork(context, intent);
+          this.emitIrState(context, intent);
       }
 
-      private void doMyWork(Context context, Intent intent) {
+      private void emitIrState(Context context, Intent intent) {
           // A broadcast without the extra reads as false and is emitted as true.
           boolean irState = intent.getBooleanExtra("IRSTATERESPONSE", false);
           Log.v(RK, "onReceive: intent object  state " + irState);
