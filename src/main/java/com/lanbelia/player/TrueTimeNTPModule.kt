@@ -86,7 +86,7 @@ class TrueTimeNTPModule private constructor(reactContext: ReactApplicationContex
 
     private fun startTrueTimeSyncService(
         syncInitDelay: Long,
-        syncPeriodMs: Long,
+        syncPeriod: Long,
         timeUnit: TimeUnit
     ) {
         val reactApplicationContext = storedReactContext
@@ -102,7 +102,7 @@ class TrueTimeNTPModule private constructor(reactContext: ReactApplicationContex
             alarmManager.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + syncInitDelay,
-                timeUnit.toMillis(syncPeriodMs),
+                timeUnit.toMillis(syncPeriod),
                 pendingIntent
             )
         }

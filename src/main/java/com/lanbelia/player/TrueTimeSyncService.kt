@@ -12,7 +12,7 @@ import java.util.Arrays
 // Service that initializes TrueTime against an NTP server in the background
 class TrueTimeSyncService: Service() {
 
-    override fun onBind(p0: Intent?): IBinder {
+    override fun onBind(intent: Intent?): IBinder {
         TODO("Not yet implemented")
     }
     private val TAG: String = "TrueTimeSyncService"
