@@ -867,11 +867,11 @@ public class JwsManager {
 		cr.notifyChange(uri, null);
 	}
 	
-	public int jwsGetScreenBrightness(Context mContext) {
+	public int jwsGetScreenBrightness(Context context) {
 		int value = 0;
 		
 		try {
-			value = Settings.System.getInt(mContext.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS);
+			value = Settings.System.getInt(context.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS);
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -955,13 +955,8 @@ public class JwsManager {
 		}
 	}
 	
-	private boolean setStaticIpConfiguration(String ipAddr, String subMask, String dnsAddr, String gateWay, String netAddr) {    
+	private boolean setStaticIpConfiguration(String ipAddress, String netMask, String gateWayAddr, String dns1, String dns2) {    
 		mStaticIpConfiguration = new StaticIpConfiguration();
-		String ipAddress = ipAddr;
-		String netMask = subMask;
-		String gateWayAddr = dnsAddr;
-		String dns1 = gateWay;
-		String dns2 = netAddr;
 		
 		Inet4Address inetAddr = getIPv4Address(ipAddress);
 		int prefixLength = maskStr2InetMask(netMask);
@@ -1232,10 +1227,10 @@ public class JwsManager {
 		return state;
 	}
 
-	public int jwsGetHDMIINStatus(Context mContext) {
+	public int jwsGetHDMIINStatus(Context context) {
 		int state = 1;
 
-		state = Settings.System.getInt(mContext.getContentResolver(), "hdmi_in_state" , state);
+		state = Settings.System.getInt(context.getContentResolver(), "hdmi_in_state" , state);
 		Log.d(TAG, "jwsGetHDMIINStatus: " + state);
 		return state;
 	}
@@ -1521,8 +1516,8 @@ public class JwsManager {
 		jwswriteStringToFile(WIEGAND34, data);
 	}
 	
-	public int jwsSendCommandToNfc(byte[] data, int cammandlen){
-		return  JwsNativeManager.sendNfCommand(data,cammandlen);
+	public int jwsSendCommandToNfc(byte[] data, int commandLen){
+		return  JwsNativeManager.sendNfCommand(data,commandLen);
 
 	}
 
