@@ -99,10 +99,10 @@ public class JwsManager {
 		public void onHardwaredataChanged(JwsCard nfcCard) {
 
             if ("card_dq300b".equals(nfcCard.GetProvider())) {
-				Intent intent = new Intent("android.provider.JWS.REQUEST_RESPONSE_NFC_ID");
+				Intent intent = new Intent(JwsIntents.REQUEST_RESPONSE_NFC_ID_ACTION);
 				intent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
-				intent.putExtra("NFCIDRESPONSE",nfcCard.GetCardID());
-				intent.putExtra("NFCRAWRESPONSE",nfcCard.GetReceiveBuffer());
+				intent.putExtra(JwsIntents.EXTRA_NFC_ID_RESPONSE,nfcCard.GetCardID());
+				intent.putExtra(JwsIntents.EXTRA_NFC_RAW_RESPONSE,nfcCard.GetReceiveBuffer());
 				mContext.sendBroadcast(intent);			
 			}
         }
@@ -114,9 +114,9 @@ public class JwsManager {
 	public void onHardwaredataChanged(JwsCard wiegCard) {
 
 		if ("wiegand".equals(wiegCard.GetProvider())) {
-			Intent intent = new Intent("android.provider.JWS.REQUEST_RESPONSE_WIEGAND_ID");
+			Intent intent = new Intent(JwsIntents.REQUEST_RESPONSE_WIEGAND_ID_ACTION);
 			intent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
-			intent.putExtra("WIEGIDRESPONSE",wiegCard.GetCardID());
+			intent.putExtra(JwsIntents.EXTRA_WIEGAND_ID_RESPONSE,wiegCard.GetCardID());
 			mContext.sendStickyBroadcastAsUser(intent, UserHandle.ALL);
 		}
 	}
@@ -860,10 +860,9 @@ public class JwsManager {
 	static final String SHOW_NAVIGATION_BAR = "android.intent.action.SHOW_NAVIGATION_BAR";
 	
 	public void jwsSetBrightness(ContentResolver cr, int value) {	
-		String SCREEN_BRIGHTNESS = "screen_brightness";
-		Uri uri = Settings.System.getUriFor(SCREEN_BRIGHTNESS);
+		Uri uri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
 				
-		Settings.System.putInt(cr, SCREEN_BRIGHTNESS, value);	
+		Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, value);	
 		cr.notifyChange(uri, null);
 	}
 	
@@ -1002,7 +1001,7 @@ public class JwsManager {
 		Pattern ipv4 = Pattern.compile("(^((\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])$)|^(\\d|[1-2]\\d|3[0-2])$");
 
 		if (!(ipv4.matcher(maskStr).matches())) {
-			Log.e("JwsManager", "subMask is error");
+			Log.e(TAG, "subMask is error");
 			return 0;
 		}
 
@@ -1043,7 +1042,7 @@ public class JwsManager {
 					}
 			}
 		} catch (SocketException ex) {
-			Log.e("JwsManager", ex.toString());
+			Log.e(TAG, ex.toString());
 		}
 		return null;
 	}
@@ -1356,11 +1355,11 @@ public class JwsManager {
 	        public void onReceive(Context context, Intent intent) {
 	            String action = intent.getAction();
 	            if (action.equals("android.intent.action.ACTION_DRUNK_DRIVING_EVENT")) {      
-	                Intent drunkintent = new Intent("android.provider.JWS.REQUEST_RESPONSE_DRUNK_STATE");
+	                Intent drunkintent = new Intent(JwsIntents.REQUEST_RESPONSE_DRUNK_STATE_ACTION);
 	                drunkintent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);               
 	                int drunkdrivingState = 0; 
 	                drunkdrivingState = intent.getIntExtra("android.intent.extra.DRUNK_DRIVING_STATE",drunkdrivingState);
-	                drunkintent.putExtra("DRUNKRESPONSE", drunkdrivingState);
+	                drunkintent.putExtra(JwsIntents.EXTRA_DRUNK_STATE_RESPONSE, drunkdrivingState);
 	                mContext.sendStickyBroadcastAsUser(drunkintent, UserHandle.ALL);                             
 	            }
 	        }
@@ -1385,10 +1384,10 @@ public class JwsManager {
 			boolean irState = false;	
 			String action = intent.getAction();
 			if (action.equals(ACTION_IR_STATE)) {
-				Intent irintent = new Intent("android.provider.JWS.REQUEST_RESPONSE_IR_STATE");
+				Intent irintent = new Intent(JwsIntents.REQUEST_RESPONSE_IR_STATE_ACTION);
 				irintent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
 				irState = intent.getBooleanExtra("state", false);
-				irintent.putExtra("IRSTATERESPONSE", irState);
+				irintent.putExtra(JwsIntents.EXTRA_IR_STATE_RESPONSE, irState);
 				mContext.sendStickyBroadcastAsUser(irintent, UserHandle.ALL);
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.CountDownTimer;
 import android.util.Log;
 
+import com.android.jws.JwsIntents;
 import com.android.jws.JwsManager;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -119,7 +120,7 @@ class RkModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void registerIR() {
     IntentFilter i = new IntentFilter();
-    i.addAction("android.provider.JWS.REQUEST_RESPONSE_IR_STATE");
+    i.addAction(JwsIntents.REQUEST_RESPONSE_IR_STATE_ACTION);
     
     try {
       // The receiver is registered before the JWS listener. If registration throws, the listener
@@ -178,7 +179,7 @@ class RkModule extends ReactContextBaseJavaModule {
 
       private void emitIrState(Context context, Intent intent) {
           // A broadcast without the extra reads as false and is emitted as true.
-          boolean irState = intent.getBooleanExtra("IRSTATERESPONSE", false);
+          boolean irState = intent.getBooleanExtra(JwsIntents.EXTRA_IR_STATE_RESPONSE, false);
           Log.v(RK, "onReceive: intent object  state " + irState);
 
           // The emitted value is the inverse of the sensor extra.
