@@ -1,5 +1,6 @@
 package com.lanbelia.player;
 
+import android.Manifest;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -13,6 +14,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Toast;
 
@@ -283,10 +285,10 @@ public void setOrientation(int degrees) {
 
   final int userRotation;
   switch (degrees) {
-    case 90:  userRotation = 1; break;
-    case 180: userRotation = 2; break;
-    case 270: userRotation = 3; break;
-    default:  userRotation = 0; break;
+    case 90:  userRotation = Surface.ROTATION_90; break;
+    case 180: userRotation = Surface.ROTATION_180; break;
+    case 270: userRotation = Surface.ROTATION_270; break;
+    default:  userRotation = Surface.ROTATION_0; break;
   }
 
   Settings.System.putInt(getContentResolver(),
@@ -319,8 +321,8 @@ private void openAndroidPermissionsMenu() {
     startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
     Toast.makeText(this, "Please allow App to start automatically", Toast.LENGTH_LONG).show();
   }
-  if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
-    ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, REQUEST_CAMERA_PERMISSION);
+  if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
   }
 
 }

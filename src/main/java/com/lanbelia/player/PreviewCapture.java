@@ -149,7 +149,7 @@ class PreviewCapture {
             return;
         }
         // PixelCopy needs API 26+.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Log.w(TAG, "preview needs API 26+, current=" + Build.VERSION.SDK_INT + ", ignoring");
             return;
         }
@@ -400,14 +400,14 @@ class PreviewCapture {
         int code = postFrame(jpeg, snapSession);
         // 403 ends the capture loop if the frame's session is still the current one. 413 and every
         // other code only drop this frame.
-        if (code == 403) {
+        if (code == HttpURLConnection.HTTP_FORBIDDEN) {
             synchronized (this) {
                 if (snapSession.equals(session)) {
                     Log.w(TAG, "403 from frame endpoint, stopping session " + snapSession);
                     stop();
                 }
             }
-        } else if (code == 413) {
+        } else if (code == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
             Log.w(TAG, "413 too large, dropping frame (consider lower quality)");
         }
     }
