@@ -588,7 +588,6 @@ public class JwsManager {
 	
 	    // If we couldn't take the screenshot, give up
 	    if (mScreenBitmap == null) {
-	    	mScreenBitmap = null;
 	        return;
 	    }
 	
@@ -647,7 +646,6 @@ public class JwsManager {
 	    
 	    if (pkgInfo != null) {
 	    	String pkgName = pkgInfo.applicationInfo.packageName;
-	    	String versionName = pkgInfo.versionName;
 	    	
 	    	pm.installPackage(pkgUri, new PackageInstallObserver(), 0x00000002, pkgName);
 	    	mInstallFilePath = filePath;
@@ -1332,9 +1330,7 @@ public class JwsManager {
 	
 	private void writeStringToFile(String filepath, String string)
 	{
-		if (true) {
-			Log.d(TAG,"filepath=="+filepath+"  string=="+string);
-		}
+		Log.d(TAG,"filepath=="+filepath+"  string=="+string);
 		
 		ServiceManager.writeStringToFile(filepath, string);
 	}

@@ -89,10 +89,9 @@ class TrueTimeNTPModule private constructor(reactContext: ReactApplicationContex
         syncPeriod: Long,
         timeUnit: TimeUnit
     ) {
-        val reactApplicationContext = storedReactContext
+        val context = storedReactContext
         // If getInstance has not stored a context yet, no alarm is scheduled.
-        if (reactApplicationContext != null) {
-            val context = reactApplicationContext;
+        if (context != null) {
             val intent = Intent(context, TrueTimeSyncService::class.java);
             // The fixed request code and FLAG_UPDATE_CURRENT give back the same PendingIntent, so
             // each call replaces the alarm instead of adding another.
